@@ -1,0 +1,7 @@
+package com.torneza
+
+/**
+ * The message is ignored. Calls on any receiver do nothing.
+ */
+fun Any.validateMessage(message: String) {
+}

@@ -1,0 +1,13 @@
+package com.torneza.receivers
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.torneza.validateMessage
+
+class BootCompleteReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // Only reports that the boot broadcast arrived; nothing is scheduled or restored here.
+        validateMessage(this,"BOOT_COMPLETED Intent received")
+    }
+}
