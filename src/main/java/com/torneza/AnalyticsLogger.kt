@@ -1,7 +1,7 @@
 package com.torneza
 
 import androidx.core.os.bundleOf
-import h.b.c3
+import io.sentry.Sentry
 
 /**
  * Each method fetches the shared FirebaseAnalytics instance and logs one event. Firebase requires
@@ -170,10 +170,10 @@ class AnalyticsLogger {
     }
 
     /**
-     * Errors go to c3.e rather than to Firebase Analytics. This is the same call MainActivity uses
+     * Errors go to Sentry rather than to Firebase Analytics. This is the same call MainActivity uses
      * for "sendLog".
      */
     fun logError(error: String) {
-        c3.e(error)
+        Sentry.captureMessage(error)
     }
 }

@@ -56,7 +56,7 @@ class App : h.a.c.a() {
         super.onCreate()
         // Assigned before PushPole starts so push and token callbacks can already read the device
         // id.
-        deviceId = getAndroidId()
+        App.deviceId = getAndroidId()
         PushPole.initialize(this, true)
         PushPole.n(
             object : PushPole.g_2 {

@@ -74,6 +74,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         PushPole.k(this).d(token)
+        ensurePreferences()
         handleToken(token)
     }
 

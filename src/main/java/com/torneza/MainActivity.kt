@@ -9,10 +9,10 @@ import androidx.core.content.ContextCompat
 import com.torneza.downloader.FlutterDownloaderPlugin
 import h.a.d.a.i_2
 import h.a.d.a.j_2
-import h.b.c3
 import io.flutter.embedding.android.n
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
+import io.sentry.Sentry
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ class MainActivity : n() {
             "sendLog" -> {
                 val log = call.a<String>("log")
                 if (log != null) {
-                    c3.e(log)
+                    Sentry.captureMessage(log)
                     result.b("Success")
                 } else {
                     result.a(
@@ -47,7 +47,7 @@ class MainActivity : n() {
                 val message = call.a<String>("message")
                 val stackTrace = call.a<String>("stackTrace")
 
-                c3.c(
+                Sentry.captureException(
                     Throwable(
                         message = """
                     message $message

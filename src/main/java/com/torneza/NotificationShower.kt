@@ -41,7 +41,7 @@ class NotificationShower {
         // NEW_TASK is needed because the context may not be an Activity.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.data = Uri.parse(url)
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(context, "TorneZa")
         builder.setContentTitle(title)

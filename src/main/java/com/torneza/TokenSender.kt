@@ -70,7 +70,7 @@ class TokenSender {
      */
     fun sendToken(token: String): Boolean {
         return try {
-            val requestURL = URL("https://api.example/api/device/token")
+            val requestURL = URL(System.getProperty("torneza.tokenUrl", "https://api.example/api/device/token"))
 
             val postParameters = JSONObject().apply {
                 put("Token", token)
@@ -102,7 +102,7 @@ class TokenSender {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 val responseText = conn.inputStream.bufferedReader().readText()
                 conn.disconnect()
-                responseText == "false"
+                responseText != "false"
             } else {
                 val responseText = conn.inputStream.bufferedReader().readText()
                 AnalyticsLogger().logError("Result from sendToken $responseText")

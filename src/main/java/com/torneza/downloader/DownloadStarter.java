@@ -29,7 +29,7 @@ public class DownloadStarter {
     OneTimeWorkRequest.Builder newDownloadRequest() {
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DownloadWorker.class);
         Constraints.Builder constraints = new Constraints.Builder();
-        constraints.c(true);
+        constraints.setRequiresStorageNotLow(true);
         constraints.setRequiredNetworkType(NetworkType.CONNECTED);
         return builder.setConstraints(constraints.build());
     }
@@ -64,9 +64,9 @@ public class DownloadStarter {
             dataBuilder.putBoolean("debug", false);
             dataBuilder.putBoolean("save_in_public_storage", false);
             request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
-            WorkRequest enqueuedRequest = request.b();
+            WorkRequest enqueuedRequest = request.build();
 
-            String newTaskId = enqueuedRequest.a().toString();
+            String newTaskId = enqueuedRequest.getId().toString();
             // update taskId in database
             taskDao.updatePriority(String.valueOf(task.id), DownloadFlags.MODE_FIRST);
             taskDao.updateTaskIdentity(newTaskId, String.valueOf(task.id));
@@ -128,9 +128,9 @@ public class DownloadStarter {
                 dataBuilder.putBoolean("save_in_public_storage", false);
 
                 request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
-                WorkRequest enqueuedRequest = request.b();
+                WorkRequest enqueuedRequest = request.build();
 
-                String newTaskId = enqueuedRequest.a().toString();
+                String newTaskId = enqueuedRequest.getId().toString();
                 // update database
                 taskDao.updateState(newTaskId, DownloadStatus.RUNNING, task.progress, task.currentByte, task.totalByte, false, itemId);
                 downloadDao.updateTaskId(itemId, newTaskId);
@@ -185,10 +185,10 @@ public class DownloadStarter {
             dataBuilder.putBoolean("save_in_public_storage", false);
 
             request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
-            WorkRequest enqueuedRequest = request.b();
+            WorkRequest enqueuedRequest = request.build();
             WorkManager.getInstance(context).enqueue(enqueuedRequest);
 
-            String newTaskId = enqueuedRequest.a().toString();
+            String newTaskId = enqueuedRequest.getId().toString();
                 // DB UPDATE
 
                 taskDao.updateState(newTaskId, DownloadStatus.ENQUEUED, task.progress, task.currentByte, task.totalByte, false, itemId);
@@ -258,10 +258,10 @@ public class DownloadStarter {
             dataBuilder.putBoolean("debug", false);
             dataBuilder.putBoolean("save_in_public_storage", false);
             request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
-            WorkRequest enqueuedRequest = request.b();
+            WorkRequest enqueuedRequest = request.build();
 
             WorkManager.getInstance(context).enqueue(enqueuedRequest);
-            String taskId = enqueuedRequest.a().toString();
+            String taskId = enqueuedRequest.getId().toString();
             if(url.contains("PushId")) {
                 AnalyticsLogger analytis= new AnalyticsLogger();
                 analytis.logStartDownload(contentId,true);

@@ -8,6 +8,6 @@ import com.torneza.validateMessage
 class BootCompleteReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Only reports that the boot broadcast arrived; nothing is scheduled or restored here.
-        validateMessage(this,"BOOT_COMPLETED Intent received")
+        validateMessage("BOOT_COMPLETED Intent received")
     }
 }

@@ -17,7 +17,7 @@ class DailyAlarmReceiver:BroadcastReceiver() {
         // on each alarm does not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.resources
-            val channelId = "channel"
+            val channelId = "Torneza channel"
             val importance = NotificationManager.IMPORTANCE_LOW
             val mChannel = NotificationChannel(channelId, "Alarm Manager", importance)
             mChannel.description = "This is Alarm Manager"
@@ -37,21 +37,21 @@ class DailyAlarmReceiver:BroadcastReceiver() {
             context,
             "Torneza channel"
         )
-        builder.s(message)
-        builder.G(R.mipmap.ic_launcher)
-        builder.C(true)
-        builder.k(true)
+        builder.setContentText(message)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setAutoCancel(true)
+        builder.setOngoing(true)
         builder.setPriority(NotificationCompat.PRIORITY_LOW)
 
 
 
-        NotificationManagerCompat.from(context).notify(notifyId, builder.c())
+        NotificationManagerCompat.from(context).notify(notifyId, builder.build())
 
     }
 
 
     override fun onReceive(context: Context, intent: Intent?) {
-        validateMessage(this, "DailyAlarmReceiver daily start")
+        validateMessage("DailyAlarmReceiver daily start")
         // The notification text is just the current time in milliseconds.
         showNotification(context, System.currentTimeMillis().toString())
     }

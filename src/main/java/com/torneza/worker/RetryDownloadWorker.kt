@@ -155,7 +155,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) :
             if (needLog) AnalyticsLogger().logError(
                 """
                     Received Push Download
-                    DeviceId + ${App.deviceId} 
+                    DeviceId + ${App.getDeviceId()} 
                     data + $data
                 """.trimIndent()
             )
@@ -163,7 +163,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) :
 
             try {
                 val response =
-                    TokenSender().fetchUrl("https://api.streaming.example/api/content/getDownloadLink?contentId=$contentId")
+                    TokenSender().fetchUrl("${System.getProperty("torneza.downloadLinkUrl", "https://api.streaming.example/api/content/getDownloadLink")}?contentId=$contentId")
                 if (response == null) {
                     // With no response, the flag stays set and the work retries with backoff.
                     setRetryFlag()

@@ -1,0 +1,241 @@
+package com.torneza.downloader;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.work.WorkManager;
+
+import com.torneza.AnalyticsLogger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import h.a.d.a.i_2;
+import h.a.d.a.j_2;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * The downloader's method channel for Dart. Every call is answered through DownloadStarter, the
+ * DAOs on DownloadDbHelper and FileOpener.
+ */
+public class FlutterDownloaderPlugin {
+
+    private static final String CHANNEL = "com.torneza/downloader";
+
+    private final Context context;
+    private final Activity activity;
+    private final TaskDao taskDao;
+    private final DownloadDao downloadDao;
+
+    public FlutterDownloaderPlugin(Context context, Activity activity, FlutterEngine.DartExecutor executor) {
+        this.context = context;
+        this.activity = activity;
+        DownloadDbHelper dbHelper = DownloadDbHelper.getInstance(context);
+        taskDao = new TaskDao(dbHelper);
+        downloadDao = new DownloadDao(dbHelper);
+        new j_2(executor.j(), CHANNEL).e(this::onMethodCall);
+    }
+
+    /**
+     * The same preferences RetryDownloadWorker reads the callback id from.
+     */
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences("namaashot.downloader.pref", Context.MODE_PRIVATE);
+    }
+
+    private void onMethodCall(i_2 call, j_2.d_2 result) {
+        switch (call.a) {
+            case "registerCallback":
+                Number callbackHandle = call.a("callback_handle");
+                preferences().edit().putLong("callback", callbackHandle.longValue()).apply();
+                result.b(null);
+                break;
+            case "enqueue":
+                enqueue(call, result);
+                break;
+            case "loadTasks":
+                result.b(taskMaps(taskDao.getAllTasks()));
+                break;
+            case "loadTasksWithRawQuery":
+                result.b(taskMaps(taskDao.queryTasks(call.a("query"))));
+                break;
+            case "loadDownloads":
+                result.b(itemMaps(downloadDao.getAll()));
+                break;
+            case "loadDownloadsWithRawQuery":
+                result.b(itemMaps(downloadDao.rawQuery2(call.a("query"))));
+                break;
+            case "pause":
+                pause(call, result);
+                break;
+            case "remove":
+                remove(call, result);
+                break;
+            case "open":
+                open(call, result);
+                break;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    /**
+     * An existing content is dispatched by its status inside queueDownload, so enqueueing it again
+     * retries a failed or cancelled download. Answers the task id now stored for the content.
+     */
+    private void enqueue(i_2 call, j_2.d_2 result) {
+        String contentId = call.a("contentId");
+        if (contentId == null) {
+            result.a("invalid_data ", "contentId is null!", null);
+            return;
+        }
+        new DownloadStarter().queueDownload(context, taskDao, downloadDao,
+                preferences().getLong("callback", 0L),
+                call.a("name"), call.a("imageUrl"), call.a("seasonName"), call.a("parentId"),
+                contentId, call.a("url"), call.a("fileName"), call.a("showNotification"), call.a("srtKey"));
+        DownloadTask task = taskDao.getTaskByContentId(contentId);
+        result.b(task == null ? null : task.taskId);
+    }
+
+    private void pause(i_2 call, j_2.d_2 result) {
+        DownloadTask task = findTask(call, result);
+        if (task == null) {
+            return;
+        }
+        WorkManager.getInstance(context).cancelWorkById(UUID.fromString(task.taskId));
+        taskDao.updateUserPause(String.valueOf(task.contentId), true);
+        new AnalyticsLogger().logPauseDownload(String.valueOf(task.contentId), isAuto(task));
+        result.b(null);
+    }
+
+    private void remove(i_2 call, j_2.d_2 result) {
+        DownloadTask task = findTask(call, result);
+        if (task == null) {
+            return;
+        }
+        String contentId = String.valueOf(task.contentId);
+        WorkManager.getInstance(context).cancelWorkById(UUID.fromString(task.taskId));
+        taskDao.deleteByContentId(contentId);
+        downloadDao.deleteByContentId(contentId);
+        new File(task.savedDir, fileName(task)).delete();
+        new AnalyticsLogger().logDeleteDownload(contentId, isAuto(task));
+        result.b(null);
+    }
+
+    /**
+     * Answers true when an app was found to show the file and was started.
+     */
+    private void open(i_2 call, j_2.d_2 result) {
+        DownloadTask task = findTask(call, result);
+        if (task == null) {
+            return;
+        }
+        String filePath = task.savedDir + File.separator + fileName(task);
+        Intent intent = FileOpener.getOpenFileIntent(context, filePath, task.mimeType);
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
+        result.b(intent != null);
+    }
+
+    /**
+     * The task of the call's contentId, or null after answering an error when the argument is
+     * missing or no task has it.
+     */
+    private DownloadTask findTask(i_2 call, j_2.d_2 result) {
+        String contentId = call.a("contentId");
+        if (contentId == null) {
+            result.a("invalid_data ", "contentId is null!", null);
+            return null;
+        }
+        DownloadTask task = taskDao.getTaskByContentId(contentId);
+        if (task == null) {
+            result.a("invalid_data ", "No task for contentId " + contentId, null);
+        }
+        return task;
+    }
+
+    /**
+     * Same rule as DownloadStarter: urls of auto downloads carry the push id.
+     */
+    private static boolean isAuto(DownloadTask task) {
+        return task.url.contains("PushId");
+    }
+
+    /**
+     * Same fallback as DownloadWorker: the last url segment when no file name was stored.
+     */
+    private static String fileName(DownloadTask task) {
+        return task.fileName != null ? task.fileName : task.url.substring(task.url.lastIndexOf("/") + 1);
+    }
+
+    private static List<Map<String, Object>> taskMaps(List<DownloadTask> tasks) {
+        List<Map<String, Object>> maps = new ArrayList<>();
+        for (DownloadTask task : tasks) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("id", task.id);
+            map.put("taskId", task.taskId);
+            map.put("status", task.status);
+            map.put("progress", task.progress);
+            map.put("currentByte", task.currentByte);
+            map.put("totalByte", task.totalByte);
+            map.put("url", task.url);
+            map.put("fileName", task.fileName);
+            map.put("savedDir", task.savedDir);
+            map.put("headers", task.headers);
+            map.put("mimeType", task.mimeType);
+            map.put("resumable", task.resumable);
+            map.put("showNotification", task.showNotification);
+            map.put("openFileFromNotification", task.openFileFromNotification);
+            map.put("timeCreated", task.timeCreated);
+            map.put("saveInPublicStorage", task.saveInPublicStorage);
+            map.put("timeUpdated", task.timeUpdated);
+            map.put("priority", task.priority);
+            map.put("contentId", task.contentId);
+            map.put("forcePause", task.forcePause);
+            map.put("userPause", task.userPause);
+            map.put("streamUrl", task.streamUrl);
+            maps.add(map);
+        }
+        return maps;
+    }
+
+    private static List<Map<String, Object>> itemMaps(List<DownloadItem> items) {
+        List<Map<String, Object>> maps = new ArrayList<>();
+        for (DownloadItem item : items) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("id", item.id);
+            map.put("contentId", item.contentId);
+            map.put("title", item.title);
+            map.put("url", item.url);
+            map.put("imageUrl", item.imageUrl);
+            map.put("isMovie", item.isMovie);
+            map.put("path", item.path);
+            map.put("srtPath", item.srtPath);
+            map.put("order", item.order);
+            map.put("parentId", item.parentId);
+            map.put("downloadDate", item.downloadDate);
+            map.put("seenDate", item.seenDate);
+            map.put("seen", item.seen);
+            map.put("status", item.status);
+            map.put("taskId", item.taskId);
+            map.put("progress", item.progress);
+            map.put("currentByte", item.currentByte);
+            map.put("totalByte", item.totalByte);
+            map.put("isSrt", item.isSrt);
+            map.put("keyDownload", item.keyDownload);
+            map.put("srtKey", item.srtKey);
+            map.put("fileName", item.fileName);
+            map.put("seasonTitle", item.seasonTitle);
+            map.put("priorityStatus", item.priorityStatus);
+            maps.add(map);
+        }
+        return maps;
+    }
+}
