@@ -17,7 +17,7 @@ class j_2(private val messenger: BinaryMessenger, private val name: String) {
         fun notImplemented()
     }
 
-    fun e(handler: MethodCallHandler?) {
+    fun e(handler: MethodCallHandler) {
         messenger.setHandler(name, handler)
     }
 

@@ -32,8 +32,8 @@ class BinaryMessenger {
     private val handlers = HashMap<String, j_2.MethodCallHandler>()
     val sent = ArrayList<Sent>()
 
-    fun setHandler(channel: String, handler: j_2.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setHandler(channel: String, handler: j_2.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** Dart calling [method] on [channel]; a channel with no handler answers not implemented. */
