@@ -30,6 +30,8 @@ import java.net.URL;
 public class DownloadWorker extends Worker {
 
     private static final String CHANNEL_ID = "TorneZa downloads";
+    // HttpURLConnection has no constant for it.
+    private static final int HTTP_RANGE_NOT_SATISFIABLE = 416;
 
     public DownloadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -62,6 +64,10 @@ public class DownloadWorker extends Worker {
                 connection.setRequestProperty("Range", "bytes=" + currentByte + "-");
             }
             int responseCode = connection.getResponseCode();
+            if (responseCode == HTTP_RANGE_NOT_SATISFIABLE && currentByte > 0) {
+                // Nothing is left after the bytes on disk: the file is already whole.
+                return complete(taskDao, contentId, fileName, currentByte, isAuto, showNotification);
+            }
             if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException("HTTP " + responseCode + " for " + url);
             }
@@ -93,10 +99,7 @@ public class DownloadWorker extends Worker {
                     }
                 }
             }
-            taskDao.updateProgress(contentId, DownloadStatus.COMPLETE, 100, currentByte, currentByte, DownloadFlags.MODE_NONE);
-            new AnalyticsLogger().logCompletedDownload(contentId, isAuto);
-            notify(showNotification, contentId, fileName, "Download complete", 100, false);
-            return Result.success();
+            return complete(taskDao, contentId, fileName, currentByte, isAuto, showNotification);
         } catch (IOException e) {
             e.printStackTrace();
             taskDao.updateProgress(contentId, DownloadStatus.FAILED, progress(currentByte, totalByte), currentByte, totalByte, DownloadFlags.MODE_SECOND);
@@ -108,6 +111,13 @@ public class DownloadWorker extends Worker {
                 connection.disconnect();
             }
         }
+    }
+
+    private Result complete(TaskDao taskDao, String contentId, String fileName, long totalByte, boolean isAuto, boolean showNotification) {
+        taskDao.updateProgress(contentId, DownloadStatus.COMPLETE, 100, totalByte, totalByte, DownloadFlags.MODE_NONE);
+        new AnalyticsLogger().logCompletedDownload(contentId, isAuto);
+        notify(showNotification, contentId, fileName, "Download complete", 100, false);
+        return Result.success();
     }
 
     private static int progress(long currentByte, long totalByte) {

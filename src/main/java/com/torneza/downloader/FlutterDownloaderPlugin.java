@@ -109,6 +109,8 @@ public class FlutterDownloaderPlugin {
             return;
         }
         WorkManager.getInstance(context).cancelWorkById(UUID.fromString(task.taskId));
+        // Recorded as the worker records a stop, so work that never ran can be enqueued again.
+        taskDao.updateProgress(String.valueOf(task.contentId), DownloadStatus.CANCELED, task.progress, task.currentByte, task.totalByte, DownloadFlags.MODE_SECOND);
         taskDao.updateUserPause(String.valueOf(task.contentId), true);
         new AnalyticsLogger().logPauseDownload(String.valueOf(task.contentId), isAuto(task));
         result.b(null);

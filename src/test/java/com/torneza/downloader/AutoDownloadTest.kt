@@ -110,6 +110,12 @@ class AutoDownloadTest : AppTest() {
         assertTrue(inputOf(resumed.taskId).getBoolean("is_resume", false))
         runDownload(resumed)
         assertArrayEquals(video, cached("720.mp4").readBytes())
+        // Resuming the whole file finds nothing left to fetch: it stays complete and untouched.
+        queue("11", link, "720.mp4")
+        runDownload(tasks.getTaskByContentId("11"))
+        val whole = tasks.getTaskByContentId("11")
+        assertEquals(listOf(DownloadStatus.COMPLETE, 100, video.size.toLong()), listOf(whole.status, whole.progress, whole.currentByte))
+        assertArrayEquals(video, cached("720.mp4").readBytes())
 
         queue("12", "$link.srt", "a.srt")
         queue("13", "$link.srt", "a.srt")

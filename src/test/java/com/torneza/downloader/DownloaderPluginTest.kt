@@ -22,9 +22,11 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -52,7 +54,14 @@ class DownloaderPluginTest : AppTest() {
 
     @Test
     fun enqueuedFileIsDownloadedAndListed() {
-        val taskId = downloaded()
+        activity = launchMain().get()
+        val link = addContent("21", "720.mp4", video)
+        // Paused before its work ran (as when offline), then enqueued again as Dart resumes it.
+        val pausedId = enqueue("21", link)
+        call("pause", mapOf("contentId" to "21"))
+        val taskId = enqueue("21", link)
+        assertNotEquals(pausedId, taskId)
+        testDriver().setAllConstraintsMet(UUID.fromString(taskId))
 
         val task = (call("loadTasks").value as List<*>).single() as Map<*, *>
         assertEquals(taskId, task["taskId"])
@@ -73,17 +82,22 @@ class DownloaderPluginTest : AppTest() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
             WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
         val paused = CountDownLatch(1)
+        val served = CountDownLatch(1)
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
-            exchange.sendResponseHeaders(200, video.size.toLong())
-            exchange.responseBody.use {
-                it.write(video, 0, 50_000)
-                it.flush()
-                paused.await()
-                for (offset in 50_000 until video.size step 1_000) {
-                    it.write(video, offset, 1_000)
-                    Thread.sleep(5)
+            try {
+                exchange.sendResponseHeaders(200, video.size.toLong())
+                exchange.responseBody.use {
+                    it.write(video, 0, 50_000)
+                    it.flush()
+                    paused.await()
+                    for (offset in 50_000 until video.size step 1_000) {
+                        it.write(video, offset, 1_000)
+                        Thread.sleep(5)
+                    }
                 }
+            } finally {
+                served.countDown()
             }
         }
         server.start()
@@ -97,8 +111,10 @@ class DownloaderPluginTest : AppTest() {
             assertEquals(null, call("pause", mapOf("contentId" to "22")).value)
             waitUntil { WorkManager.getInstance(app).getWorkInfoById(taskId).get()!!.state == WorkInfo.State.CANCELLED }
             paused.countDown()
-            waitUntil { tasks.getTaskByContentId("22").status == DownloadStatus.CANCELED }
+            // Pause records CANCELED at once; a worker that read on would overwrite it.
+            served.await(10, TimeUnit.SECONDS)
             val task = tasks.getTaskByContentId("22")
+            assertEquals(DownloadStatus.CANCELED, task.status)
             assertTrue(task.userPause)
             assertTrue(task.currentByte < video.size)
         } finally {
