@@ -63,7 +63,8 @@ class BitmapLoader {
         var input: BufferedInputStream? = null
         var inputStream: InputStream? = null
         try {
-            val url = URL(bitmapUri)
+            // A file uri resolves to a bare path, which URL cannot parse.
+            val url = if (File(bitmapUri).isAbsolute) File(bitmapUri).toURI().toURL() else URL(bitmapUri)
             val urlConnection = url.openConnection()
             urlConnection.connect()
 

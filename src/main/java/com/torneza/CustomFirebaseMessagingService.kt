@@ -30,7 +30,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
 
     /**
      * Empty or missing stored token: store the new one, mark a resend as pending, and send it. A
-     * different stored token: mark pending and send. Same token: nothing is sent.
+     * different stored token: store the new one, mark pending and send. Same token: nothing is sent.
      */
     private fun handleToken(token: String) {
         val preferencesManager = SharedPreferencesManager.getInstance()
@@ -43,7 +43,8 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
             // mid-request the next start still retries.
             Thread { sendTokenToServer(token, preferencesManager) }.start()
         } else if (storedToken != token) {
-            preferencesManager!!.putBoolean("need_to_resend_token", true)
+            preferencesManager!!.putString("token_firebase", token)
+            preferencesManager.putBoolean("need_to_resend_token", true)
             Thread { resendToken(token, preferencesManager) }.start()
         }
     }

@@ -124,14 +124,17 @@ class MainActivity : n() {
             preferencesManager?.getBoolean("push_notification_check_data_again", false)
 
         // The stored string must be valid JSON: JSONObject throws JSONException for an empty
-        // string.
+        // string. It is handled off the main thread, as an OpenUrl push loads its pictures over
+        // the network.
         if (pushNotificationCheckDataAgain == true && pushNotificationData != null) {
             val notificationHandler = PushNotificationHandler()
-            notificationHandler.handleNotification(
-                JSONObject(pushNotificationData),
-                applicationContext,
-                false
-            )
+            Thread {
+                notificationHandler.handleNotification(
+                    JSONObject(pushNotificationData),
+                    applicationContext,
+                    false
+                )
+            }.start()
         }
     }
 

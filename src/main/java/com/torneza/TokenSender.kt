@@ -40,7 +40,7 @@ class TokenSender {
                 }
 
                 in 300..500 -> {
-                    val errorText = urlConnection.inputStream.bufferedReader().readText()
+                    val errorText = (urlConnection.errorStream ?: urlConnection.inputStream).bufferedReader().readText()
                     AnalyticsLogger().logError(errorText)
                 }
             }
@@ -104,7 +104,7 @@ class TokenSender {
                 conn.disconnect()
                 responseText != "false"
             } else {
-                val responseText = conn.inputStream.bufferedReader().readText()
+                val responseText = (conn.errorStream ?: conn.inputStream).bufferedReader().readText()
                 AnalyticsLogger().logError("Result from sendToken $responseText")
                 conn.disconnect()
                 true // need_to_resend_token_code

@@ -25,6 +25,7 @@ class AppStartTest : AppTest() {
             .putBoolean("push_notification_check_data_again", true)
             .commit()
         launchMain()
+        waitUntil { WorkManager.getInstance(app).getWorkInfosForUniqueWork("DownloadScheduler").get().isNotEmpty() }
 
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("DownloadScheduler").get().single()
         assertEquals("p2", inputOf(work.id.toString()).getString("push_id"))

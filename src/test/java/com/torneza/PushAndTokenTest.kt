@@ -33,6 +33,10 @@ class PushAndTokenTest : AppTest() {
 
         assertEquals("token-1", preferences().getString("token_firebase", null))
         waitUntil { backend.token(DeviceIdPlugin.DEVICE_ID) == "token-1" && !preferences().getBoolean("need_to_resend_token", true) }
+
+        service.onNewToken("token-3")
+        assertEquals("token-3", preferences().getString("token_firebase", null))
+        waitUntil { backend.token(DeviceIdPlugin.DEVICE_ID) == "token-3" }
     }
 
     @Test
@@ -74,6 +78,11 @@ class PushAndTokenTest : AppTest() {
         assertEquals(Uri.parse("https://torneza.example/film/9"), shadowOf(notification.contentIntent).savedIntent.data)
         assertNotNull(notification.getLargeIcon())
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE))
+
+        val file = folder.newFile("icon.png").apply { writeBytes(File("src/main/res/mipmap-mdpi/ic_launcher.png").readBytes()) }
+        content.put("LargeIcon", "file://${file.path}").remove("BigPicture")
+        service.onMessageReceived(RemoteMessage(bundleOf("Type" to "OpenUrl", "Content" to content.toString())))
+        assertNotNull(notifications.getNotification(10).getLargeIcon())
 
         manager.cancelAll()
         service.onMessageReceived(RemoteMessage(bundleOf("Type" to "OpenUrl")))

@@ -197,9 +197,8 @@ public class DownloadDao {
 
 
     public void executeRaw(String query) {
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        @SuppressLint("Recycle") Cursor cursor = db.rawQuery(query, null);
-        cursor.close();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.execSQL(query);
     }
 
     /**

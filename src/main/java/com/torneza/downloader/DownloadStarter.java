@@ -68,9 +68,11 @@ public class DownloadStarter {
 
             String newTaskId = enqueuedRequest.getId().toString();
             // update taskId in database
-            taskDao.updatePriority(String.valueOf(task.id), DownloadFlags.MODE_FIRST);
-            taskDao.updateTaskIdentity(newTaskId, String.valueOf(task.id));
-            downloadDao.updateTaskId(newTaskId, String.valueOf(task.id));
+            taskDao.updatePriority(itemId, DownloadFlags.MODE_FIRST);
+            taskDao.updateTaskIdentity(newTaskId, itemId);
+            downloadDao.updateTaskId(itemId, newTaskId);
+
+            WorkManager.getInstance(context).enqueue(enqueuedRequest);
 
         } else if (task.status == DownloadStatus.CANCELED || task.status == DownloadStatus.FAILED) {
             retryFailedDownload(context, taskDao, downloadDao, itemId, callbackHandle);
@@ -186,7 +188,6 @@ public class DownloadStarter {
 
             request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
             WorkRequest enqueuedRequest = request.build();
-            WorkManager.getInstance(context).enqueue(enqueuedRequest);
 
             String newTaskId = enqueuedRequest.getId().toString();
                 // DB UPDATE

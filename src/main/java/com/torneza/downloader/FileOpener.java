@@ -8,9 +8,11 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.List;
 
@@ -54,9 +56,10 @@ public class FileOpener {
         } else {
             // Try to guess the type of file
             contentType = null;
-            FileInputStream is = null;
+            InputStream is = null;
             try {
-                is = new FileInputStream(filePath);
+                // Sniffing needs mark support, which a plain FileInputStream lacks.
+                is = new BufferedInputStream(new FileInputStream(filePath));
                 contentType = URLConnection.guessContentTypeFromStream(is);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -329,12 +329,9 @@ public class TaskDao {
         return task;
     }
 
-    /**
-     * The cursor is closed without being read.
-     */
     public void execRawQuery(String taskId) {
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        db.rawQuery(taskId, null).close();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.execSQL(taskId);
     }
 
     public void updatePriority(String contentId, int status) {

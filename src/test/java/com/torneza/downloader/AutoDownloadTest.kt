@@ -130,5 +130,9 @@ class AutoDownloadTest : AppTest() {
 
         assertEquals(DownloadStatus.FAILED, tasks.getTaskByContentId("14").status)
         assertEquals(WorkInfo.State.FAILED, WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(task.taskId)).get()!!.state)
+
+        tasks.execRawQuery("DELETE FROM task WHERE content_id = 14")
+        downloads.executeRaw("DELETE FROM download WHERE contentId = 14")
+        assertTrue(tasks.allTasks.isEmpty() && downloads.getAll().isEmpty())
     }
 }
