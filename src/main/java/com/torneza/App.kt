@@ -12,6 +12,7 @@ import com.google.firebase.ktx.Firebase
 import com.pushpole.sdk.PushPole
 import com.pushpole.sdk.c
 import com.pushpole.sdk.d_2
+import io.flutter.app.FlutterApplication
 import kotlin.time.Duration.Companion.seconds
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,7 +21,7 @@ import org.json.JSONObject
  * deviceId is filled in onCreate, so anything reading App.getDeviceId() must run after the
  * application has been created.
  */
-class App : h.a.c.a() {
+class App : FlutterApplication() {
 
     companion object {
         /**

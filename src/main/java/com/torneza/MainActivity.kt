@@ -7,18 +7,18 @@ import android.content.IntentFilter
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import com.torneza.downloader.FlutterDownloaderPlugin
-import h.a.d.a.i_2
-import h.a.d.a.j_2
-import io.flutter.embedding.android.n
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import io.sentry.Sentry
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainActivity : n() {
+class MainActivity : FlutterActivity() {
     private var pushPoleNotificationReceiver: PushNotificationReceiver? = null
-    private var channelPushpol: j_2? = null
+    private var channelPushpol: MethodChannel? = null
 
     /**
      * These channel names must match the Dart side character for character, or calls never arrive.
@@ -26,15 +26,15 @@ class MainActivity : n() {
     private val sentryChannel = "com.torneza/sentry"
     private val pushChannel = "com.filmeno/pushnotificaiton"
 
-    private fun handleMethodCall(call: i_2, result: j_2.d_2) {
-        when (call.a) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "sendLog" -> {
-                val log = call.a<String>("log")
+                val log = call.argument<String>("log")
                 if (log != null) {
                     Sentry.captureMessage(log)
-                    result.b("Success")
+                    result.success("Success")
                 } else {
-                    result.a(
+                    result.error(
                         "invalid_data ", "Log is null!",
                         null
                     )
@@ -44,8 +44,8 @@ class MainActivity : n() {
             "sendLogStackTrace" -> {
                 // Either argument may be null, in which case the string template writes the text
                 // "null" into the Throwable message.
-                val message = call.a<String>("message")
-                val stackTrace = call.a<String>("stackTrace")
+                val message = call.argument<String>("message")
+                val stackTrace = call.argument<String>("stackTrace")
 
                 Sentry.captureException(
                     Throwable(
@@ -55,7 +55,7 @@ class MainActivity : n() {
                 """.trimIndent()
                     )
                 )
-                result.b("Success")
+                result.success("Success")
             }
         }
     }
@@ -96,10 +96,10 @@ class MainActivity : n() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        FlutterDownloaderPlugin(applicationContext, a(), flutterEngine.h())
-        j_2(flutterEngine.h().j(), sentryChannel)
-            .e { call, result -> handleMethodCall(call, result) }
-        channelPushpol = j_2(flutterEngine.h().j(), pushChannel)
+        FlutterDownloaderPlugin(applicationContext, activity, flutterEngine.dartExecutor)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, sentryChannel)
+            .setMethodCallHandler { call, result -> handleMethodCall(call, result) }
+        channelPushpol = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, pushChannel)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -152,7 +152,7 @@ class MainActivity : n() {
      * Forwards a push to Dart as {"data": {...}}. If the extra is missing or fails to parse, the
      * message is still sent as "{}", because org.json's put with a null value stores nothing.
      */
-    class PushNotificationReceiver(private val channel: j_2) : BroadcastReceiver() {
+    class PushNotificationReceiver(private val channel: MethodChannel) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action ?: ""
 
@@ -163,7 +163,7 @@ class MainActivity : n() {
                 } catch (e: JSONException) {
                     println("Failed to parse notification")
                 }
-                channel.c("Filmenoo#onNotificationReceived", msg.toString())
+                channel.invokeMethod("Filmenoo#onNotificationReceived", msg.toString())
             }
         }
     }

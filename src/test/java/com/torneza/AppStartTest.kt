@@ -13,7 +13,7 @@ class AppStartTest : AppTest() {
 
         assertEquals(DeviceIdPlugin.DEVICE_ID, App.getDeviceId())
         assertNotNull(SharedPreferencesManager.getInstance())
-        val messenger = activity.flutterEngine!!.h().j()
+        val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         assertFalse(messenger.call("com.torneza/sentry", "unknown").notImplemented)
         assertEquals(emptyList<Any>(), messenger.call("com.torneza/downloader", "loadTasks").value)
     }

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 class FlutterChannelsTest : AppTest() {
     @Test
     fun errorLogChannelReportsToSentry() {
-        val messenger = launchMain().get().flutterEngine!!.h().j()
+        val messenger = launchMain().get().flutterEngine!!.dartExecutor.binaryMessenger
 
         assertEquals("Success", messenger.call("com.torneza/sentry", "sendLog", mapOf("log" to "disk full")).value)
         assertEquals("disk full", sentryEvents.single().message!!.formatted)
@@ -30,7 +30,7 @@ class FlutterChannelsTest : AppTest() {
     @Test
     fun pushPoleNotificationReachesDartWhileResumed() {
         val controller = launchMain()
-        val sent = controller.get().flutterEngine!!.h().j().sent
+        val sent = controller.get().flutterEngine!!.dartExecutor.binaryMessenger.sent
         val service = Robolectric.buildService(CustomFirebaseMessagingService::class.java).create().get()
 
         service.onMessageReceived(RemoteMessage(bundleOf("custom_content" to """{"movie":"42"}""")))

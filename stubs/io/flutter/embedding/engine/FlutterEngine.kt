@@ -2,16 +2,8 @@
 // binary messenger carries method channel traffic between native code and a caller playing Dart.
 package io.flutter.embedding.engine
 
-import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.embedding.engine.dart.DartExecutor
 
 class FlutterEngine {
-    private val dartExecutor = DartExecutor()
-
-    fun h(): DartExecutor = dartExecutor
-
-    class DartExecutor {
-        private val messenger = BinaryMessenger()
-
-        fun j(): BinaryMessenger = messenger
-    }
+    val dartExecutor = DartExecutor()
 }

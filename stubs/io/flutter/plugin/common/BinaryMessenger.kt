@@ -2,24 +2,21 @@
 // handler by name and every call native code sent to Dart, so a caller can play the Dart side.
 package io.flutter.plugin.common
 
-import h.a.d.a.i_2
-import h.a.d.a.j_2
-
 class BinaryMessenger {
     class Sent(val channel: String, val method: String, val arguments: Any?)
 
     /** What a handler answered: success with [value], an error [code], or not implemented. */
-    class Answer : j_2.d_2 {
+    class Answer : MethodChannel.Result {
         var value: Any? = null
         var code: String? = null
         var message: String? = null
         var notImplemented = false
 
-        override fun b(result: Any?) {
+        override fun success(result: Any?) {
             value = result
         }
 
-        override fun a(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             code = errorCode
             message = errorMessage
         }
@@ -29,10 +26,10 @@ class BinaryMessenger {
         }
     }
 
-    private val handlers = HashMap<String, j_2.MethodCallHandler>()
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
     val sent = ArrayList<Sent>()
 
-    fun setHandler(channel: String, handler: j_2.MethodCallHandler) {
+    fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
         handlers[channel] = handler
     }
 
@@ -40,7 +37,7 @@ class BinaryMessenger {
     fun call(channel: String, method: String, arguments: Map<String, Any?> = emptyMap()): Answer {
         val answer = Answer()
         val handler = handlers[channel]
-        if (handler == null) answer.notImplemented() else handler.onMethodCall(i_2(method, arguments), answer)
+        if (handler == null) answer.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), answer)
         return answer
     }
 

@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import h.a.d.a.i_2;
-import h.a.d.a.j_2;
-import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The downloader's method channel for Dart. Every call is answered through DownloadStarter, the
@@ -33,13 +33,13 @@ public class FlutterDownloaderPlugin {
     private final TaskDao taskDao;
     private final DownloadDao downloadDao;
 
-    public FlutterDownloaderPlugin(Context context, Activity activity, FlutterEngine.DartExecutor executor) {
+    public FlutterDownloaderPlugin(Context context, Activity activity, DartExecutor executor) {
         this.context = context;
         this.activity = activity;
         DownloadDbHelper dbHelper = DownloadDbHelper.getInstance(context);
         taskDao = new TaskDao(dbHelper);
         downloadDao = new DownloadDao(dbHelper);
-        new j_2(executor.j(), CHANNEL).e(this::onMethodCall);
+        new MethodChannel(executor.getBinaryMessenger(), CHANNEL).setMethodCallHandler(this::onMethodCall);
     }
 
     /**
@@ -49,27 +49,27 @@ public class FlutterDownloaderPlugin {
         return context.getSharedPreferences("namaashot.downloader.pref", Context.MODE_PRIVATE);
     }
 
-    private void onMethodCall(i_2 call, j_2.d_2 result) {
-        switch (call.a) {
+    private void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "registerCallback":
-                Number callbackHandle = call.a("callback_handle");
+                Number callbackHandle = call.argument("callback_handle");
                 preferences().edit().putLong("callback", callbackHandle.longValue()).apply();
-                result.b(null);
+                result.success(null);
                 break;
             case "enqueue":
                 enqueue(call, result);
                 break;
             case "loadTasks":
-                result.b(taskMaps(taskDao.getAllTasks()));
+                result.success(taskMaps(taskDao.getAllTasks()));
                 break;
             case "loadTasksWithRawQuery":
-                result.b(taskMaps(taskDao.queryTasks(call.a("query"))));
+                result.success(taskMaps(taskDao.queryTasks(call.argument("query"))));
                 break;
             case "loadDownloads":
-                result.b(itemMaps(downloadDao.getAll()));
+                result.success(itemMaps(downloadDao.getAll()));
                 break;
             case "loadDownloadsWithRawQuery":
-                result.b(itemMaps(downloadDao.rawQuery2(call.a("query"))));
+                result.success(itemMaps(downloadDao.rawQuery2(call.argument("query"))));
                 break;
             case "pause":
                 pause(call, result);
@@ -89,21 +89,21 @@ public class FlutterDownloaderPlugin {
      * An existing content is dispatched by its status inside queueDownload, so enqueueing it again
      * retries a failed or cancelled download. Answers the task id now stored for the content.
      */
-    private void enqueue(i_2 call, j_2.d_2 result) {
-        String contentId = call.a("contentId");
+    private void enqueue(MethodCall call, MethodChannel.Result result) {
+        String contentId = call.argument("contentId");
         if (contentId == null) {
-            result.a("invalid_data ", "contentId is null!", null);
+            result.error("invalid_data ", "contentId is null!", null);
             return;
         }
         new DownloadStarter().queueDownload(context, taskDao, downloadDao,
                 preferences().getLong("callback", 0L),
-                call.a("name"), call.a("imageUrl"), call.a("seasonName"), call.a("parentId"),
-                contentId, call.a("url"), call.a("fileName"), call.a("showNotification"), call.a("srtKey"));
+                call.argument("name"), call.argument("imageUrl"), call.argument("seasonName"), call.argument("parentId"),
+                contentId, call.argument("url"), call.argument("fileName"), call.argument("showNotification"), call.argument("srtKey"));
         DownloadTask task = taskDao.getTaskByContentId(contentId);
-        result.b(task == null ? null : task.taskId);
+        result.success(task == null ? null : task.taskId);
     }
 
-    private void pause(i_2 call, j_2.d_2 result) {
+    private void pause(MethodCall call, MethodChannel.Result result) {
         DownloadTask task = findTask(call, result);
         if (task == null) {
             return;
@@ -113,10 +113,10 @@ public class FlutterDownloaderPlugin {
         taskDao.updateProgress(String.valueOf(task.contentId), DownloadStatus.CANCELED, task.progress, task.currentByte, task.totalByte, DownloadFlags.MODE_SECOND);
         taskDao.updateUserPause(String.valueOf(task.contentId), true);
         new AnalyticsLogger().logPauseDownload(String.valueOf(task.contentId), isAuto(task));
-        result.b(null);
+        result.success(null);
     }
 
-    private void remove(i_2 call, j_2.d_2 result) {
+    private void remove(MethodCall call, MethodChannel.Result result) {
         DownloadTask task = findTask(call, result);
         if (task == null) {
             return;
@@ -127,13 +127,13 @@ public class FlutterDownloaderPlugin {
         downloadDao.deleteByContentId(contentId);
         new File(task.savedDir, fileName(task)).delete();
         new AnalyticsLogger().logDeleteDownload(contentId, isAuto(task));
-        result.b(null);
+        result.success(null);
     }
 
     /**
      * Answers true when an app was found to show the file and was started.
      */
-    private void open(i_2 call, j_2.d_2 result) {
+    private void open(MethodCall call, MethodChannel.Result result) {
         DownloadTask task = findTask(call, result);
         if (task == null) {
             return;
@@ -143,22 +143,22 @@ public class FlutterDownloaderPlugin {
         if (intent != null) {
             activity.startActivity(intent);
         }
-        result.b(intent != null);
+        result.success(intent != null);
     }
 
     /**
      * The task of the call's contentId, or null after answering an error when the argument is
      * missing or no task has it.
      */
-    private DownloadTask findTask(i_2 call, j_2.d_2 result) {
-        String contentId = call.a("contentId");
+    private DownloadTask findTask(MethodCall call, MethodChannel.Result result) {
+        String contentId = call.argument("contentId");
         if (contentId == null) {
-            result.a("invalid_data ", "contentId is null!", null);
+            result.error("invalid_data ", "contentId is null!", null);
             return null;
         }
         DownloadTask task = taskDao.getTaskByContentId(contentId);
         if (task == null) {
-            result.a("invalid_data ", "No task for contentId " + contentId, null);
+            result.error("invalid_data ", "No task for contentId " + contentId, null);
         }
         return task;
     }

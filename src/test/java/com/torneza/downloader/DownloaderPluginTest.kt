@@ -35,7 +35,7 @@ class DownloaderPluginTest : AppTest() {
     private val video = Random(21).nextBytes(100_000)
     private val tasks by lazy { TaskDao(DownloadDbHelper.getInstance(app)) }
     private lateinit var activity: MainActivity
-    private val messenger: BinaryMessenger get() = activity.flutterEngine!!.h().j()
+    private val messenger: BinaryMessenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
 
     private fun call(method: String, arguments: Map<String, Any?> = emptyMap()) = messenger.call("com.torneza/downloader", method, arguments)
 

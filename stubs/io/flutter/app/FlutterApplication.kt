@@ -1,6 +1,6 @@
 // Stand-in for the Flutter application base class (not served on a registry).
-package h.a.c
+package io.flutter.app
 
 import android.app.Application
 
-open class a : Application()
+open class FlutterApplication : Application()

@@ -7,7 +7,7 @@ import android.app.Activity
 import android.os.Bundle
 import io.flutter.embedding.engine.FlutterEngine
 
-open class n : Activity() {
+open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
         private set
 
@@ -21,5 +21,6 @@ open class n : Activity() {
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     }
 
-    fun a(): Activity = this
+    val activity: Activity
+        get() = this
 }
