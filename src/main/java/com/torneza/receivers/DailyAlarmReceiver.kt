@@ -9,7 +9,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.torneza.R
-import com.torneza.validateMessage
+import com.torneza.logMessage
 
 class DailyAlarmReceiver:BroadcastReceiver() {
     private fun showNotification(context: Context, message:String){
@@ -51,7 +51,7 @@ class DailyAlarmReceiver:BroadcastReceiver() {
 
 
     override fun onReceive(context: Context, intent: Intent?) {
-        validateMessage("DailyAlarmReceiver daily start")
+        logMessage("DailyAlarmReceiver daily start")
         // The notification text is just the current time in milliseconds.
         showNotification(context, System.currentTimeMillis().toString())
     }

@@ -3,5 +3,5 @@ package com.torneza
 /**
  * The message is ignored. Calls on any receiver do nothing.
  */
-fun Any.validateMessage(message: String) {
+fun Any.logMessage(message: String) {
 }
