@@ -14,12 +14,12 @@ import kotlin.random.Random
 class BitmapLoader {
     fun resolveUri(content: String?): String? {
         if (content != null) {
-            val uriH: Pattern = Pattern.compile("^https?:\\/\\/", Pattern.CASE_INSENSITIVE)
+            val uriHttp: Pattern = Pattern.compile("^https?:\\/\\/", Pattern.CASE_INSENSITIVE)
             val uriAssets: Pattern = Pattern.compile("^(asset:\\/\\/)(.*)", Pattern.CASE_INSENSITIVE)
             val uriFile: Pattern = Pattern.compile("^(file:\\/\\/)(.*)", Pattern.CASE_INSENSITIVE)
             val uriResource: Pattern =
                 Pattern.compile("^(resource:\\/\\/)(.*)", Pattern.CASE_INSENSITIVE)
-            if (uriH.matcher(content).find()) {
+            if (uriHttp.matcher(content).find()) {
                 return content
             } else if (uriAssets.matcher(content).find()) {
                 return uriAssets.matcher(content).replaceAll("$2")

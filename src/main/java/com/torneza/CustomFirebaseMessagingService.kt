@@ -1,5 +1,6 @@
 package com.torneza
 
+import android.content.Context
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.pushpole.sdk.PushPole
@@ -11,20 +12,20 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
          * The stored flag takes TokenSender's result: true means the token still has to be sent,
          * and MainActivity.onCreate retries it.
          */
-        private fun sendTokenToServer(_token: String, preferencesManager: SharedPreferencesManager?) {
-            val result = TokenSender().sendToken(_token)
+        private fun sendTokenToServer(token: String, preferencesManager: SharedPreferencesManager?) {
+            val result = TokenSender().sendToken(token)
             preferencesManager?.putBoolean("need_to_resend_token", result)
         }
 
-        private fun resendToken(_token: String, preferencesManager: SharedPreferencesManager) {
-            val result = TokenSender().sendToken(_token)
+        private fun resendToken(token: String, preferencesManager: SharedPreferencesManager) {
+            val result = TokenSender().sendToken(token)
             preferencesManager.putBoolean("need_to_resend_token", result)
         }
     }
 
     private fun ensurePreferences() {
         if (SharedPreferencesManager.getInstance() == null) {
-            SharedPreferencesManager.getOrCreate(applicationContext, "FlutterSharedPreferences", 0)
+            SharedPreferencesManager.getOrCreate(applicationContext, "FlutterSharedPreferences", Context.MODE_PRIVATE)
         }
     }
 
@@ -58,7 +59,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
         PushPole.k(this).b(remoteMessage)
 
         // The service can run without MainActivity having created the shared instance, so create
-        // it here (mode 0 is Context.MODE_PRIVATE).
+        // it here.
         ensurePreferences()
         val jsonData = JSONObject(remoteMessage.data)
         val preferencesManager = SharedPreferencesManager.getInstance()

@@ -60,8 +60,8 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun resendTokenOnStart(_token: String) {
-        val result = TokenSender().sendToken(_token)
+    private fun resendTokenOnStart(token: String) {
+        val result = TokenSender().sendToken(token)
         SharedPreferencesManager.getInstance()?.putBoolean("need_to_resend_token", result)
     }
 
@@ -107,7 +107,7 @@ class MainActivity : FlutterActivity() {
 
         // Creates the shared instance that getInstance() callers here and in the messaging service
         // rely on.
-        SharedPreferencesManager.getOrCreate(applicationContext, "FlutterSharedPreferences", 0)
+        SharedPreferencesManager.getOrCreate(applicationContext, "FlutterSharedPreferences", Context.MODE_PRIVATE)
         val preferencesManager = SharedPreferencesManager.getInstance()
         val needToResendToken = preferencesManager?.getBoolean("need_to_resend_token", false)
         val token = preferencesManager?.getString("token_firebase", "")

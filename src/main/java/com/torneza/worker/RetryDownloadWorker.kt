@@ -58,9 +58,9 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) :
             // The last item whose quality equals defaultQuality wins. If none match, link stays
             // null and nothing is queued, although the retry flag was already cleared.
             while (downloadItems.length() > index) {
-                val jsonObject_i = downloadItems.getJSONObject(index)
-                if (jsonObject_i.getString("quality") == downloadLink) {
-                    link = jsonObject_i.getString("link")
+                val downloadItem = downloadItems.getJSONObject(index)
+                if (downloadItem.getString("quality") == downloadLink) {
+                    link = downloadItem.getString("link")
                 }
 
                 index++
