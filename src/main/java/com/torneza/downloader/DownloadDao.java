@@ -179,7 +179,7 @@ public class DownloadDao {
      * The query must select every column cursorToItem reads, by these exact names, or mapping the
      * first row throws.
      */
-    public List<DownloadItem> rawQuery2(String query) {
+    public List<DownloadItem> rawQuery(String query) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
 

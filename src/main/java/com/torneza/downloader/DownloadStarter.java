@@ -49,7 +49,7 @@ public class DownloadStarter {
             request = request.addTag("flutter_download_task");
             // Exponential backoff starting at 10 s, so retries come after about 10, 20, 40 s and
             // so on.
-            request = (OneTimeWorkRequest.Builder) request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
+            request = request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putString("url", task.url);
             dataBuilder.putString("content_id", itemId);
@@ -63,7 +63,7 @@ public class DownloadStarter {
             dataBuilder.putLong("callback_handle", callbackHandle);
             dataBuilder.putBoolean("debug", false);
             dataBuilder.putBoolean("save_in_public_storage", false);
-            request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
+            request = request.setInputData(dataBuilder.build());
             WorkRequest enqueuedRequest = request.build();
 
             String newTaskId = enqueuedRequest.getId().toString();
@@ -115,7 +115,7 @@ public class DownloadStarter {
             if (partialFile.exists()) {
                 WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> request = newDownloadRequest();
                 request = request.addTag("flutter_download_task");
-                request = (OneTimeWorkRequest.Builder) request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
+                request = request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
                 Data.Builder dataBuilder = new Data.Builder();
                 dataBuilder.putString("url", task.url);
                 dataBuilder.putString("content_id", itemId);
@@ -129,7 +129,7 @@ public class DownloadStarter {
                 dataBuilder.putBoolean("debug", false);
                 dataBuilder.putBoolean("save_in_public_storage", false);
 
-                request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
+                request = request.setInputData(dataBuilder.build());
                 WorkRequest enqueuedRequest = request.build();
 
                 String newTaskId = enqueuedRequest.getId().toString();
@@ -170,7 +170,7 @@ public class DownloadStarter {
         if (task.status == DownloadStatus.CANCELED || task.status == DownloadStatus.FAILED) {
             WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> request = newDownloadRequest();
             request = request.addTag("flutter_download_task");
-            request = (OneTimeWorkRequest.Builder) request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
+            request = request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putString("url", task.url);
             dataBuilder.putString("content_id", itemId);
@@ -186,7 +186,7 @@ public class DownloadStarter {
             dataBuilder.putBoolean("debug", false);
             dataBuilder.putBoolean("save_in_public_storage", false);
 
-            request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
+            request = request.setInputData(dataBuilder.build());
             WorkRequest enqueuedRequest = request.build();
 
             String newTaskId = enqueuedRequest.getId().toString();
@@ -214,7 +214,7 @@ public class DownloadStarter {
             String parentId,
             String imageUrl,
             String fileName,
-            boolean showNofitfication,
+            boolean showNotification,
             String savedFileLocation,
             String key,
             String srtKey) {
@@ -245,42 +245,42 @@ public class DownloadStarter {
 
             WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> request = newDownloadRequest();
             request = request.addTag("flutter_download_task");
-            request = (OneTimeWorkRequest.Builder) request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
+            request = request.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS);
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putString("url", url);
             dataBuilder.putString("content_id", contentId);
             dataBuilder.putString("saved_file", savedFileLocation);
             dataBuilder.putString("file_name", fileName);
             dataBuilder.putString("headers", "");
-            dataBuilder.putBoolean("show_notification", showNofitfication);
+            dataBuilder.putBoolean("show_notification", showNotification);
             dataBuilder.putBoolean("open_file_from_notification", false);
             dataBuilder.putBoolean("is_resume", false);
             dataBuilder.putLong("callback_handle", callbackHandle);
             dataBuilder.putBoolean("debug", false);
             dataBuilder.putBoolean("save_in_public_storage", false);
-            request = (OneTimeWorkRequest.Builder) request.setInputData(dataBuilder.build());
+            request = request.setInputData(dataBuilder.build());
             WorkRequest enqueuedRequest = request.build();
 
             WorkManager.getInstance(context).enqueue(enqueuedRequest);
             String taskId = enqueuedRequest.getId().toString();
             if(url.contains("PushId")) {
-                AnalyticsLogger analytis= new AnalyticsLogger();
-                analytis.logStartDownload(contentId,true);
+                AnalyticsLogger analytics= new AnalyticsLogger();
+                analytics.logStartDownload(contentId,true);
                 if(taskId.equals("null")) {
                     new AnalyticsLogger().logError("Cant start download url is "+url);
                 }
             }
 
             // DB INSERT
-            taskDaoo.insertTask(taskId, url, DownloadStatus.ENQUEUED, 0, 0, 0, fileName, savedFileLocation, "", showNofitfication, false, false, DownloadFlags.MODE_SECOND, Integer.parseInt(contentId),null);
-            // New rows get status 1, isMovie false and seen false. The save folder is used as both
-            // path and srt_path, and isSrt is true when the url contains ".srt".
-            downloadDaoo.insert(Integer.parseInt(contentId),name,url,imageUrl, false,savedFileLocation,savedFileLocation, 0,Integer.parseInt(parentId),null,null,false,1,taskId,0,0,0,url.contains(".srt"),key,srtKey,fileName,seasonName,0);
+            taskDaoo.insertTask(taskId, url, DownloadStatus.ENQUEUED, 0, 0, 0, fileName, savedFileLocation, "", showNotification, false, false, DownloadFlags.MODE_SECOND, Integer.parseInt(contentId),null);
+            // New rows get status ENQUEUED, isMovie false and seen false. The save folder is used as
+            // both path and srt_path, and isSrt is true when the url contains ".srt".
+            downloadDaoo.insert(Integer.parseInt(contentId),name,url,imageUrl, false,savedFileLocation,savedFileLocation, 0,Integer.parseInt(parentId),null,null,false,DownloadStatus.ENQUEUED,taskId,0,0,0,url.contains(".srt"),key,srtKey,fileName,seasonName,0);
         }
     }
 
     /**
-     * Unboxing makes a null callbackHandle or showNofitfication throw NullPointerException. Files
+     * Unboxing makes a null callbackHandle or showNotification throw NullPointerException. Files
      * go to the BitmapLoader cache folder, and every call draws a new 5-character key.
      */
     public void queueDownload(Context context,
@@ -294,11 +294,11 @@ public class DownloadStarter {
                                      String contentId,
                                      String url,
                                      String fileName,
-                                     Boolean showNofitfication,String srtKey) {
+                                     Boolean showNotification,String srtKey) {
 
         String savedDir = new BitmapLoader().getCacheFolder(context);
         String key = new BitmapLoader().randomString(5);
-        startNewDownload(context, taskDao, downloadDao, callbackHandle, url,name,seasonName,contentId,parentId,imageUrl, fileName, showNofitfication, savedDir,key,srtKey);
+        startNewDownload(context, taskDao, downloadDao, callbackHandle, url,name,seasonName,contentId,parentId,imageUrl, fileName, showNotification, savedDir,key,srtKey);
     }
 
 }

@@ -69,7 +69,7 @@ public class FlutterDownloaderPlugin {
                 result.success(itemMaps(downloadDao.getAll()));
                 break;
             case "loadDownloadsWithRawQuery":
-                result.success(itemMaps(downloadDao.rawQuery2(call.argument("query"))));
+                result.success(itemMaps(downloadDao.rawQuery(call.argument("query"))));
                 break;
             case "pause":
                 pause(call, result);

@@ -73,13 +73,11 @@ public class TaskDao {
         short savePublicStorage = cursor.getShort(cursor.getColumnIndexOrThrow("save_in_public_storage"));
         // The constructor's argument order differs from the column order: timeCreated comes before
         // savePublicStorage, then timeUpdated. Keep this order in step with DownloadTask.
-        DownloadTask task = new DownloadTask(
+        return new DownloadTask(
                 id, taskId, status, progress, currentByte, totalByte,
                 url, fileName, savedDir, headers, mimeType,
                 isResumable == 1, isShow == 1, isOpen == 1,
                 timeCreated, savePublicStorage == 1, timeUpdated, priority, contentId, forcePause == 1, userPause == 1, streamUrl);
-
-        return task;
     }
 
     /**
@@ -87,11 +85,11 @@ public class TaskDao {
      * failure the transaction is left unmarked and rolls back. The exception is only printed, so
      * callers get no signal.
      */
-    public void deleteByContentId(String taskId) {
+    public void deleteByContentId(String contentId) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete("task", "content_id = ?", new String[]{taskId});
+            db.delete("task", "content_id = ?", new String[]{contentId});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -329,15 +327,15 @@ public class TaskDao {
         return task;
     }
 
-    public void execRawQuery(String taskId) {
+    public void execRawQuery(String query) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.execSQL(taskId);
+        db.execSQL(query);
     }
 
-    public void updatePriority(String contentId, int status) {
+    public void updatePriority(String contentId, int priority) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("priority", status);
+        values.put("priority", priority);
         db.beginTransaction();
         try {
             db.update(
