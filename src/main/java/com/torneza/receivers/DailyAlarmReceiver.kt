@@ -16,7 +16,6 @@ class DailyAlarmReceiver:BroadcastReceiver() {
         // Notification channels exist only from Android O, and re-creating an existing channel id
         // on each alarm does not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.resources
             val channelId = "Torneza channel"
             val importance = NotificationManager.IMPORTANCE_LOW
             val mChannel = NotificationChannel(channelId, "Alarm Manager", importance)

@@ -129,7 +129,6 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         val data = inputData
         val dataNotification = data.getString("data_notification")
-        data.getBoolean("send_log", true)
         val pushId = data.getString("push_id")
         //if no notification data return success
         if (dataNotification == null)
